@@ -66,7 +66,7 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
         else
             UnityBridge.send("OnBillingAvailable", "false");
 
-        if (available) {
+        if (!available) {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing, a store that takes no payment; see README.md.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
