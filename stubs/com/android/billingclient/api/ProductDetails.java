@@ -1,6 +1,4 @@
 // Stand-in for Google Play Billing, a store that takes no payment; see README.md.
-// A product of the catalogue file: {"id", "type": "inapp" or "subs", "offers": [{"offerId", "offerToken",
-// "formattedPrice", "percentageDiscount"}]}; an in-app product's base price is its offer without an offerId.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;

@@ -108,7 +108,10 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
                     .setProductList(products)
                     .build();
             billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsList) -> {
-
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    UnityBridge.send("OnQueryProductsFailed", String.valueOf(billingResult.getResponseCode()));
+                    return;
+                }
                 cachedProducts.clear();
                 cachedProducts.addAll(productDetailsList.getProductDetailsList());
                 UnityBridge.send("OnProductsReceived", Convert.toJson(productDetailsList));
@@ -270,8 +273,10 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
                 }
             }
 
-            UnityBridge.send("OnPurchaseReceipt", purchaseData);
-            UnityBridge.send("OnPurchaseUpdated", Convert.toJson(products));
+            if (list.get(0).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                UnityBridge.send("OnPurchaseReceipt", purchaseData);
+                UnityBridge.send("OnPurchaseUpdated", Convert.toJson(products));
+            }
 
 
         } else {
@@ -318,7 +323,9 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
 
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
-                        if (!purchase.isAcknowledged()) {
+                        if (isConsumable(purchase.getProducts().get(0))) {
+                            consumeProduct(purchase.getPurchaseToken());
+                        } else if (!purchase.isAcknowledged()) {
                             Acknowledge(purchase.getPurchaseToken());
                         }
 
@@ -340,7 +347,10 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
         QueryPurchasesParams queryPurchasesSubsParams = QueryPurchasesParams.newBuilder().setProductType("subs").build();
         billingClient.queryPurchasesAsync(queryPurchasesSubsParams, (billingResult, list) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-
+                if (purchases == null) {
+                    purchases = new ArrayList<>();
+                }
+                purchases.addAll(list);
                 UnityBridge.send("OnRestoreSubsCompleted", Convert.toJson(list));
             } else {
                 UnityBridge.send("OnRestoreFailed", String.valueOf(billingResult.getResponseCode()));

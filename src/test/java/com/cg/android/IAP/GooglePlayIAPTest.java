@@ -9,6 +9,8 @@ import android.app.Activity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.cg.android.iap.Convert;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.After;
@@ -95,6 +98,10 @@ public class GooglePlayIAPTest {
         iap.QueryProducts(ITEMS);
         assertEquals(Collections.singletonList("OnProductsReceived [{\"id\":\"coins_100\",\"type\":\"inapp\"},"
                 + "{\"id\":\"remove_ads\",\"type\":\"inapp\"},{\"id\":\"vip_monthly\",\"type\":\"subs\"}]"), received());
+        iap.endBillingConnection();
+        iap.QueryProducts(ITEMS);
+        assertEquals(Collections.singletonList("OnQueryProductsFailed -1"), received());
+        assertEquals("$0.99", iap.GetProductPriceFromStore("coins_100"));
     }
 
     @Test
@@ -142,12 +149,11 @@ public class GooglePlayIAPTest {
         connectAndQuery();
         Purchase pending = purchase("coins_100", 2);
         iap.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK), Collections.singletonList(pending));
-        assertEquals(Arrays.asList("OnPurchaseReceipt " + pending.getOriginalJson(),
-                "OnPurchaseUpdated [\"coins_100\"]"), received());
+        assertEquals(Collections.emptyList(), received());
     }
 
     @Test
-    public void restore() {
+    public void restore() throws Exception {
         iap.StartConnection();
         received();
         iap.Restore();
@@ -155,6 +161,24 @@ public class GooglePlayIAPTest {
         iap.endBillingConnection();
         iap.Restore();
         assertEquals(Arrays.asList("OnRestoreFailed -1", "OnRestoreFailed -1"), received());
+
+        // The store as this test plays it: it owns a paid consumable, then a subscription.
+        Purchase vip = purchase("vip_monthly", Purchase.PurchaseState.PURCHASED);
+        Iterator<Purchase> owned = Arrays.asList(purchase("coins_100", Purchase.PurchaseState.PURCHASED), vip).iterator();
+        Field client = GooglePlayIAP.class.getDeclaredField("billingClient");
+        client.setAccessible(true);
+        client.set(iap, new BillingClient(iap) {
+            @Override
+            public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+                listener.onQueryPurchasesResponse(new BillingResult(BillingClient.BillingResponseCode.OK),
+                        new ArrayList<>(Collections.singletonList(owned.next())));
+            }
+        });
+        connectAndQuery();
+        iap.Restore();
+        assertEquals(Arrays.asList("OnConsumeFailed 8", "OnRestoreInAppCompleted [\"coins_100\"]",
+                "OnRestoreSubsCompleted [" + vip.getOriginalJson() + "]"), received());
+        assertTrue(iap.isAlreadyPurchased("vip_monthly"));
     }
 
     @Test
