@@ -243,8 +243,6 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
 
-            String orderId = list.get(0).getOrderId();
-            String purchaseToken = list.get(0).getPurchaseToken();
             String purchaseData = list.get(0).getOriginalJson();
             List<String> products = list.get(0).getProducts();
 
