@@ -363,10 +363,6 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
         if (QueryProductsJson == null || QueryProductsJson.isEmpty()) {
             return false;
         }
-
-        if (QueryProductsJson == null || QueryProductsJson.length() <= 0) {
-            return false;
-        }
         try {
             JSONObject jsonObject = new JSONObject(QueryProductsJson);
             JSONArray itemsArray = jsonObject.getJSONArray("items");
@@ -386,10 +382,6 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
         if (QueryProductsJson == null || QueryProductsJson.isEmpty()) {
             return false;
         }
-
-        if (QueryProductsJson == null || QueryProductsJson.length() <= 0) {
-            return false;
-        }
         try {
             JSONObject jsonObject = new JSONObject(QueryProductsJson);
             JSONArray itemsArray = jsonObject.getJSONArray("items");
@@ -407,10 +399,6 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
 
     public boolean isSubscription(String id) {
         if (QueryProductsJson == null || QueryProductsJson.isEmpty()) {
-            return false;
-        }
-
-        if (QueryProductsJson == null || QueryProductsJson.length() <= 0) {
             return false;
         }
         try {
