@@ -23,6 +23,10 @@ public class BillingClient {
         int ITEM_NOT_OWNED = 8;
     }
 
+    public interface FeatureType {
+        String PRODUCT_DETAILS = "fff";
+    }
+
     public static class Builder {
         private PurchasesUpdatedListener listener;
 

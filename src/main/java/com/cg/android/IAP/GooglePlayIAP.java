@@ -52,7 +52,7 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
 
     public boolean IsBillingAvailable() {
         return billingClient != null && billingClient.isReady()
-                && billingClient.isFeatureSupported("fff").getResponseCode() == BillingClient.BillingResponseCode.OK;
+                && billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
 
