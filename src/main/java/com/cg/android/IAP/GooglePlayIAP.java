@@ -107,14 +107,14 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
                     .newBuilder()
                     .setProductList(products)
                     .build();
-            billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsList) -> {
+            billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsResult) -> {
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     UnityBridge.send("OnQueryProductsFailed", String.valueOf(billingResult.getResponseCode()));
                     return;
                 }
                 cachedProducts.clear();
-                cachedProducts.addAll(productDetailsList.getProductDetailsList());
-                UnityBridge.send("OnProductsReceived", Convert.toJson(productDetailsList));
+                cachedProducts.addAll(productDetailsResult.getProductDetailsList());
+                UnityBridge.send("OnProductsReceived", Convert.toJson(productDetailsResult));
             });
 
         } catch (Exception e) {
@@ -298,9 +298,9 @@ public class GooglePlayIAP implements PurchasesUpdatedListener {
                 .setPurchaseToken(purchaseToken)
                 .build();
 
-        billingClient.consumeAsync(params, (billingResult, s) -> {
+        billingClient.consumeAsync(params, (billingResult, token) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                UnityBridge.send("OnProductConsumed", s);
+                UnityBridge.send("OnProductConsumed", token);
             } else {
 
 
