@@ -75,7 +75,7 @@ public class GooglePlayIAPTest {
     }
 
     private static Purchase purchase(String productId, int state) throws Exception {
-        return new Purchase("{\"orderId\":\"GPA.1\",\"purchaseToken\":\"token-" + productId + "\",\"productIds\":[\""
+        return new Purchase("{\"purchaseToken\":\"token-" + productId + "\",\"productIds\":[\""
                 + productId + "\"],\"purchaseState\":" + state + ",\"acknowledged\":false}", "signature");
     }
 
